@@ -1,0 +1,13 @@
+package com.bytedance.diff.core.exception;
+
+import androidx.annotation.NonNull;
+
+/**
+ * There is no getErrorCode override, so the code comes from PatchException.
+ */
+public class UnknownAlgorithmException extends PatchException {
+
+    public UnknownAlgorithmException(@NonNull String errorMsg) {
+        super(errorMsg);
+    }
+}
