@@ -145,7 +145,7 @@ public class PatchRequest {
 
     private int getErrorCode(@NonNull Throwable tr) {
         if (tr instanceof PatchException) {
-            return ((PatchException) tr).getCode();
+            return ((PatchException) tr).getErrorCode();
         }
         // Throwables that are not PatchException are reported with error code 0.
         return 0;

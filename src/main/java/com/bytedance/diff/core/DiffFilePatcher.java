@@ -164,7 +164,7 @@ public class DiffFilePatcher {
 
     private void cleanupTempFiles() {
         for (File delete : tempFiles) {
-            FileUtils.delete(delete);
+            FileUtils.deleteFile(delete);
         }
     }
 
