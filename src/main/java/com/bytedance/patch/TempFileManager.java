@@ -102,9 +102,9 @@ public class TempFileManager {
         if (now - lastCleanTime >= CLEAN_INTERVAL_MS) {
             List<File> junkFiles = listJunkFiles(getTempDir(context));
             deleteFiles(junkFiles);
+            // Updated only when a cleanup runs, so cleanup happens once CLEAN_INTERVAL_MS has
+            // passed since the previous cleanup, however often patches come.
+            lastCleanTime = now;
         }
-        // This is updated on every call, so cleanup only happens when at least CLEAN_INTERVAL_MS
-        // has passed since the previous call.
-        lastCleanTime = now;
     }
 }

@@ -148,6 +148,10 @@ public class VEDiffPatchTest {
 
         result = patch(signedApk, diff(strippedApk, "{}", FormatConstants.ALGORITHM_WP0000), newFile);
         assertEquals(1003, ((PatchException) result.error).getErrorCode());
+
+        result = patch(oldData, diff(oldData, DELETE_SIGNATURE, FormatConstants.ALGORITHM_WP0000), newFile);
+        assertEquals(1006, ((PatchException) result.error).getErrorCode());
+        assertEquals(0, TempFileManager.getInstance().getTempDir(context).list().length);
     }
 
     @Test
@@ -172,5 +176,10 @@ public class VEDiffPatchTest {
         assertFalse(junk.exists());
         assertTrue(fresh.exists());
         assertTrue(laterJunk.exists());
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        patch(oldData, new byte[0], folder.newFile());
+        TempFileManager.getInstance().executor.submit(() -> { }).get();
+        assertFalse(laterJunk.exists());
     }
 }

@@ -97,6 +97,8 @@ public class DiffFilePatcher {
             // IO failures are wrapped in an unchecked PackageSignatureException.
             throw new PackageSignatureException("Failed to create temp file for deleting old pkg signature", ex);
         }
+        // Registered at once, so patch2's cleanup deletes it even if zeroing fails.
+        tempFiles.add(tempFile);
 
         try (ApkSigningBlockReader reader = new ApkSigningBlockReader(oldFile)) {
             reader.zeroSigningBlock(tempFile);

@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import com.bytedance.diff.core.exception.DiffFileParseException;
 import com.bytedance.diff.core.exception.MagicNotMatchException;
 import com.bytedance.diff.core.exception.VersionNotSupportException;
+import com.bytedance.diff.core.utils.IoUtils;
 import com.bytedance.diff.core.verify.PackageVerifyInfo;
 
 import java.io.Closeable;
@@ -36,11 +37,17 @@ public class DiffFileReader implements Closeable {
         this.file = diffFile;
         this.reader = new RandomAccessReader(diffFile);
 
-        checkMagic();
-        this.version = readVersion();
+        // A header that is refused closes the file here, since no caller gets a reader to close.
+        try {
+            checkMagic();
+            this.version = readVersion();
 
-        this.minSdkVersion = readSdkVersion();
-        this.algorithm     = readAlgorithm();
+            this.minSdkVersion = readSdkVersion();
+            this.algorithm     = readAlgorithm();
+        } catch (Throwable t) {
+            IoUtils.closeQuietly(reader);
+            throw t;
+        }
     }
 
     /**

@@ -66,13 +66,15 @@ public class DiffFileReaderTest {
     }
 
     private void assertParseFails(byte[] data, Class<? extends PatchException> type, int code) throws Exception {
+        File file = TestFiles.write(folder.newFile(), data);
         try {
-            new DiffFileReader(TestFiles.write(folder.newFile(), data)).close();
+            new DiffFileReader(file).close();
             fail("parsed " + type.getSimpleName());
         } catch (PatchException e) {
             assertEquals(type, e.getClass());
             assertEquals(code, e.getErrorCode());
         }
+        assertFalse(TestFiles.isOpen(file));
     }
 
     @Test

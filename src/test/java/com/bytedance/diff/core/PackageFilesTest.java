@@ -2,6 +2,7 @@ package com.bytedance.diff.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.bytedance.diff.core.apk.ApkSigningBlockReader;
@@ -62,11 +63,13 @@ public class PackageFilesTest {
     @Test
     public void zipWithoutSigningBlockIsRefused() throws Exception {
         File zipFile = TestFiles.write(folder.newFile(), TestFiles.zip(TestFiles.random(3000, 4)));
+        File copy = folder.newFile();
         try (ApkSigningBlockReader reader = new ApkSigningBlockReader(zipFile)) {
-            reader.zeroSigningBlock(folder.newFile());
+            reader.zeroSigningBlock(copy);
             fail("zeroed a block that is not there");
         } catch (IOException expected) {
         }
+        assertFalse(TestFiles.isOpen(copy));
         try {
             VEDiffPatch.computeApkHash(zipFile);
             fail("hashed a block that is not there");

@@ -204,20 +204,22 @@ public class ApkSigningBlockReader implements Closeable {
         final RandomAccessFile newApkRaf = new RandomAccessFile(newApkFile, "rw");
         final FileChannel channel = newApkRaf.getChannel();
 
-        final Pair<Long, Integer> signingBlockOffsetAndSize = findSigningBlock(channel);
-        final long signingBlockOffset = signingBlockOffsetAndSize.getFirst();
-        final int signingBlockSize = signingBlockOffsetAndSize.getSecond();
+        try {
+            final Pair<Long, Integer> signingBlockOffsetAndSize = findSigningBlock(channel);
+            final long signingBlockOffset = signingBlockOffsetAndSize.getFirst();
+            final int signingBlockSize = signingBlockOffsetAndSize.getSecond();
 
-        // replace the signing block content with zero bytes
-        final ByteBuffer zeroBuffer = ByteBuffer.allocate(signingBlockSize);
-        zeroBuffer.put(new byte[signingBlockSize]);
-        // After put the position is at the end, so without rewind the write would copy nothing.
-        zeroBuffer.rewind();
+            // replace the signing block content with zero bytes
+            final ByteBuffer zeroBuffer = ByteBuffer.allocate(signingBlockSize);
+            zeroBuffer.put(new byte[signingBlockSize]);
+            // After put the position is at the end, so without rewind the write would copy nothing.
+            zeroBuffer.rewind();
 
-        channel.position(signingBlockOffset);
-        channel.write(zeroBuffer);
-
-        IoUtils.close(channel);
+            channel.position(signingBlockOffset);
+            channel.write(zeroBuffer);
+        } finally {
+            IoUtils.close(channel);
+        }
     }
 
     /**
