@@ -15,7 +15,7 @@ public class PatchExample {
             System.exit(2);
         }
         DiffFilePatcher patcher = new DiffFilePatcher(new File(args[0]), new File(args[1]), new File(args[2]));
-        patcher.patch2(new PatchAlgorithmFactory());
+        patcher.patch(new PatchAlgorithmFactory());
         System.out.println("patched " + patcher.getDiffFile());
     }
 }

@@ -82,7 +82,7 @@ public class PatchRequest {
             patcher.addStepListener("delete_old_pkg_signature", signatureTimer);
 
             //3. 执行合并
-            patcher.patch2(algorithm);
+            patcher.patch(algorithm);
 
             //4. 数据上报
             onPatchSuccess(startTime, patcher.getDiffFile(), callback);

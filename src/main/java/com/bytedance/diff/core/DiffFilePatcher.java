@@ -57,7 +57,7 @@ public class DiffFilePatcher {
         // The diff is fully parsed here and the reader is closed even if parsing fails; only the
         // parsed DiffFile is kept.
         try (DiffFileReader reader = new DiffFileReader(diffFile)) {
-            this.diffFile = reader.parse2();
+            this.diffFile = reader.parse();
         }
         this.newFile = newFile;
 
@@ -97,7 +97,7 @@ public class DiffFilePatcher {
             // IO failures are wrapped in an unchecked PackageSignatureException.
             throw new PackageSignatureException("Failed to create temp file for deleting old pkg signature", ex);
         }
-        // Registered at once, so patch2's cleanup deletes it even if zeroing fails.
+        // Registered at once, so the cleanup in patch deletes it even if zeroing fails.
         tempFiles.add(tempFile);
 
         try (ApkSigningBlockReader reader = new ApkSigningBlockReader(oldFile)) {
@@ -111,7 +111,7 @@ public class DiffFilePatcher {
     private void redirectOldFile(@NonNull File newFile, @NonNull String description) {
         logger.info(TAG, description);
 
-        // The copy is registered before oldFile switches to it, so the finally block in patch2
+        // The copy is registered before oldFile switches to it, so the finally block in patch
         // deletes it even if a later step throws.
         tempFiles.add(newFile);
         oldFile = newFile;
@@ -192,7 +192,7 @@ public class DiffFilePatcher {
      * must come after stripping because it checks the redirected oldFile. Temp files are removed
      * on both success and failure.
      */
-    public void patch2(@NonNull AlgorithmProvider algorithmProvider) {
+    public void patch(@NonNull AlgorithmProvider algorithmProvider) {
         try {
             // redirect old file to stripped old file
             deleteOldPkgSignature();

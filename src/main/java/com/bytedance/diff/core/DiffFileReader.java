@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /**
- * Header fields are read in the constructor; the sections they point to are read only by parse2.
+ * Header fields are read in the constructor; the sections they point to are read only by parse.
  */
 public class DiffFileReader implements Closeable {
 
@@ -148,7 +148,7 @@ public class DiffFileReader implements Closeable {
     }
 
     @NonNull
-    public DiffFile parse2() throws IOException {
+    public DiffFile parse() throws IOException {
         // All three header pointers are read first. Each section reader seeks on its own, so the
         // order of sections in the file does not matter.
         final int oldPkgOffset = reader.readIntAt(FormatConstants.OLD_VERIFY_OFFSET);
@@ -177,7 +177,7 @@ public class DiffFileReader implements Closeable {
 
     @NonNull
     public byte[] readBinaryData() throws IOException {
-        // Needs binaryDataInfo, which is only set by parse2.
+        // Needs binaryDataInfo, which is only set by parse.
         DiffFile.BinaryDiffData binaryDiffData = binaryDataInfo;
         if (binaryDiffData == null) {
             throw new DiffFileParseException("should invoke parse() first");

@@ -35,7 +35,7 @@ public class DiffFileReaderTest {
     public void parsesHeaderSectionsAndBinaryData() throws Exception {
         File file = TestFiles.write(folder.newFile(), diff);
         try (DiffFileReader reader = new DiffFileReader(file)) {
-            DiffFile diffFile = reader.parse2();
+            DiffFile diffFile = reader.parse();
             assertEquals(1, diffFile.getVersion());
             assertEquals(1, diffFile.getMinSdkVersion());
             assertEquals("WP0000", diffFile.getAlgorithmString());
@@ -60,7 +60,7 @@ public class DiffFileReaderTest {
 
         try (DiffFileReader reader = new DiffFileReader(TestFiles.write(folder.newFile(), diff))) {
             reader.readBinaryData();
-            fail("binary data read before parse2");
+            fail("binary data read before parse");
         } catch (DiffFileParseException expected) {
         }
     }
