@@ -3,6 +3,7 @@ package com.bytedance.diff.core.algorithms;
 import androidx.annotation.NonNull;
 
 import com.bytedance.diff.core.DiffFile;
+import com.bytedance.diff.core.FormatConstants;
 import com.bytedance.diff.core.exception.DiffFilePatchException;
 import com.bytedance.diff.core.utils.FileUtils;
 
@@ -42,6 +43,6 @@ public abstract class WPPatchAlgorithm implements IPatchAlgorithm{
     @Override
     public int getAlgorithm() {
         // This value must equal the algorithm field of the DiffFile that this patcher handles.
-        return 65536;
+        return FormatConstants.ALGORITHM_WP0000;
     }
 }
