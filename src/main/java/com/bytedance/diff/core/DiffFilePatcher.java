@@ -79,12 +79,12 @@ public class DiffFilePatcher {
      */
     private void deleteOldPkgSignature() {
         if (extraInfo.getSignatureConfig().isDeleteOldPkgSignature()) {
-            stepManager.notifyStep("delete_old_pkg_signature", "step_before");
+            stepManager.notifyStep("delete_old_pkg_signature", StepManager.STEP_BEFORE);
 
-            File newFile = createStrippedOldFile(oldFile);
-            redirectOldFile(newFile, String.format("redirect old file to %s after deleting signature", newFile));
+            File strippedFile = createStrippedOldFile(oldFile);
+            redirectOldFile(strippedFile, String.format("redirect old file to %s after deleting signature", strippedFile));
 
-            stepManager.notifyStep("delete_old_pkg_signature", "step_after");
+            stepManager.notifyStep("delete_old_pkg_signature", StepManager.STEP_AFTER);
         }
     }
 
@@ -108,13 +108,13 @@ public class DiffFilePatcher {
         return tempFile;
     }
 
-    private void redirectOldFile(@NonNull File newFile, @NonNull String description) {
+    private void redirectOldFile(@NonNull File strippedFile, @NonNull String description) {
         logger.info(TAG, description);
 
         // The copy is registered before oldFile switches to it, so the finally block in patch
         // deletes it even if a later step throws.
-        tempFiles.add(newFile);
-        oldFile = newFile;
+        tempFiles.add(strippedFile);
+        oldFile = strippedFile;
     }
 
     private void verifyOldPackage() {
@@ -165,8 +165,8 @@ public class DiffFilePatcher {
     }
 
     private void cleanupTempFiles() {
-        for (File delete : tempFiles) {
-            FileUtils.deleteFile(delete);
+        for (File tempFile : tempFiles) {
+            FileUtils.deleteFile(tempFile);
         }
     }
 
