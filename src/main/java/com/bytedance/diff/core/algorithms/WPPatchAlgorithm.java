@@ -17,18 +17,17 @@ public abstract class WPPatchAlgorithm implements IPatchAlgorithm{
     public final static int maxBufferSize = 1024 * 1024 * 64;
 
     public native static int patchNative(
-            @NonNull final String oldfileName,@NonNull final String patchfileName, @NonNull final String newfileName, final int maxBufferSize,
-            final int OffsetOfDiffFile, final long oldLengthOfDiffFile);
+            @NonNull final String oldFileName,@NonNull final String patchFileName, @NonNull final String newFileName, final int maxBufferSize,
+            final int diffDataOffset, final long diffDataLength);
 
     @Override
     public void patch(@NonNull File oldFile, @NonNull DiffFile diffFile, @NonNull File outputNewFile) {
         DiffFile.BinaryDiffData diffData = diffFile.getBinaryDiffData();
-        int result = 0;
         // Prepares the output file before the native code writes to it.
         FileUtils.prepareFile(outputNewFile);
         // The native side reads the binary diff data in place inside the diff file, at the given
         // offset and size, instead of reading a separate extracted file.
-        result = patchNative(
+        final int result = patchNative(
                 oldFile.getAbsolutePath(), diffFile.getFile().getAbsolutePath(),
                 outputNewFile.getAbsolutePath(),
                 maxBufferSize,diffData.getOffset(),diffData.getSize());
