@@ -67,8 +67,7 @@ public class ApkSigningBlockReader implements Closeable {
         final ByteBuffer eocd = eocdAndOffsetInFile.getFirst();
         // The central directory offset is an unsigned 32-bit field at byte 16 of the EOCD. It is
         // read as a long so offsets above 2 GiB do not turn negative.
-        final long cdStartOffset = getUnsignedInt(eocd, eocd.position() + cdOffsetFieldPos);
-        return cdStartOffset;
+        return getUnsignedInt(eocd, eocd.position() + cdOffsetFieldPos);
     }
 
     /**
@@ -254,7 +253,7 @@ public class ApkSigningBlockReader implements Closeable {
      */
     public Pair<Long, Integer> findSigningBlock(@NonNull FileChannel fc) throws IOException {
 
-        // 1. first find the offset of the centeral directory
+        // 1. first find the offset of the central directory
         final long centralDirStartOffset = getCentralDirOffset(fc);
         // check if the apk is too small
         if (centralDirStartOffset < minSigBlockApkSize) {
@@ -281,18 +280,18 @@ public class ApkSigningBlockReader implements Closeable {
         }
 
         // the size of block for all the content except the "size" field.
-        final long signingBlockSizeSubtraction8 = blockFooterBuffer.getLong(0);
+        final long footerBlockSize = blockFooterBuffer.getLong(0);
         // The stored size excludes its own 8-byte field. It must cover at least the 24-byte
         // footer, and size + 8 must fit in an int because zeroSigningBlock allocates an int-sized
         // buffer.
-        if ((signingBlockSizeSubtraction8 < blockFooterBuffer.capacity())
-                || (signingBlockSizeSubtraction8 > (Integer.MAX_VALUE - 8))) {
-            throw new IOException("APK Signing Block size out of range: " + signingBlockSizeSubtraction8);
+        if ((footerBlockSize < blockFooterBuffer.capacity())
+                || (footerBlockSize > (Integer.MAX_VALUE - 8))) {
+            throw new IOException("APK Signing Block size out of range: " + footerBlockSize);
         }
 
         // For example, a stored size of 4088 gives a 4096-byte block starting 4096 bytes before
         // the central directory.
-        final int signingBlockSize = (int) (signingBlockSizeSubtraction8 + 8);
+        final int signingBlockSize = (int) (footerBlockSize + 8);
         // offset of the apk signing block in the entire file
         final long signingBlockOffset = centralDirStartOffset - signingBlockSize;
         if (signingBlockOffset < 0) {
@@ -307,9 +306,9 @@ public class ApkSigningBlockReader implements Closeable {
         final long headerBlockSize = blockHeaderBuffer.getLong(0);
         // The leading size field repeats the footer's size. A mismatch means the footer bytes do
         // not belong to a real block.
-        if (headerBlockSize != signingBlockSizeSubtraction8) {
+        if (headerBlockSize != footerBlockSize) {
             throw new IOException("APK Signing Block sizes in header and footer do not match: "
-                    + headerBlockSize + " vs " + signingBlockSizeSubtraction8);
+                    + headerBlockSize + " vs " + footerBlockSize);
         }
 
         // The offset points at the leading size field, and the size spans the whole block through
