@@ -113,7 +113,7 @@ public class MonitorEvent {
     public JSONObject getMetric() throws JSONException {
         JSONObject json = new JSONObject();
         for (Map.Entry<String, Long> entry : metric.entrySet()) {
-            json.put(entry.getKey(), (long) entry.getValue());
+            json.put(entry.getKey(), entry.getValue());
         }
         if (endTime != -1) {
             json.put("duration", endTime - startTime);

@@ -13,11 +13,11 @@ public class CompatVersionSet {
     /**
      * Null is ignored. Duplicates collapse according to the items' equals and hashCode.
      */
-    public void add(@Nullable Versioned compact) {
-        if (compact == null) {
+    public void add(@Nullable Versioned versioned) {
+        if (versioned == null) {
             return;
         }
-        items.add(compact);
+        items.add(versioned);
     }
 
     /**
@@ -27,8 +27,8 @@ public class CompatVersionSet {
         // 默认返回1
         int maxVersion = 1;
         // Because the start value is 1, an empty set or versions below 1 yield 1.
-        for (Versioned compact : items) {
-            maxVersion = Math.max(maxVersion, compact.getVersion());
+        for (Versioned versioned : items) {
+            maxVersion = Math.max(maxVersion, versioned.getVersion());
         }
         return maxVersion;
     }
