@@ -101,8 +101,8 @@ public class DiffFile {
         return mVersion;
     }
 
-    public void setVersion(int mVersion) {
-        this.mVersion = mVersion;
+    public void setVersion(int version) {
+        this.mVersion = version;
     }
 
     public int getMinSdkVersion() {
