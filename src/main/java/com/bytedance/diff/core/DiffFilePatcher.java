@@ -111,9 +111,8 @@ public class DiffFilePatcher {
     private void redirectOldFile(@NonNull File strippedFile, @NonNull String description) {
         logger.info(TAG, description);
 
-        // The copy is registered before oldFile switches to it, so the finally block in patch
+        // createStrippedOldFile has already registered the copy, so the finally block in patch
         // deletes it even if a later step throws.
-        tempFiles.add(strippedFile);
         oldFile = strippedFile;
     }
 
